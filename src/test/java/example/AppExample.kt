@@ -1,0 +1,66 @@
+package example
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.view.View
+import android.widget.TextView
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.PromiseImpl
+import com.landavik.passengerapps.NotificationServiceExtension
+import com.landavik.passengerapps.R
+import com.landavik.passengerapps.widget.QuickBookWidgetProvider
+import com.landavik.passengerapps.widget.QuickBookWidgetProviderMedium
+import com.landavik.passengerapps.widget.WidgetBridgeModule
+import com.landavik.passengerapps.widget.WidgetBridgePackage
+import com.onesignal.core.internal.time.impl.Time
+import com.onesignal.notifications.internal.NotificationReceivedEvent
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The README's start example: each part started by its host, printing what a person would see. */
+@RunWith(RobolectricTestRunner::class)
+class AppExample {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun run() {
+        // OneSignal hands a live trip push to the extension that the manifest names.
+        val live = JSONObject().put("event", "update").put("event_updates", JSONObject().put("data",
+            JSONObject().put("status", "underway").put("etaSeconds", 240).put("driverName", "Eva")
+                .put("pickup", JSONObject().put("streetName", "Storgatan").put("streetNumber", "5"))))
+        val custom = JSONObject().put("i", "1").put("a", JSONObject().put("live_notification", live))
+        NotificationServiceExtension().onNotificationReceived(NotificationReceivedEvent(app,
+            com.onesignal.notifications.internal.Notification(JSONObject().put("custom", "$custom"), Time())))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+        println("Notification: ${shown.extras.getString(Notification.EXTRA_TITLE)} | " +
+            "${shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)}".replace("\n", " | "))
+
+        // The launcher places both widgets; React Native calls the bridge from JS.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val small = widgets.createWidget(QuickBookWidgetProvider::class.java, R.layout.widget_quick_book_small)
+        val medium = widgets.createWidget(QuickBookWidgetProviderMedium::class.java, R.layout.widget_quick_book_medium)
+        val module = WidgetBridgePackage().createNativeModules(BridgeReactContext(app))[0] as WidgetBridgeModule
+        module.setWidgetFavoriteSnapshot("""{"home":{"favoriteType":"home","title":"Storgatan 5","subtitle":"Malmö"},
+            "work":{"favoriteType":"work","title":"Office"}}""", PromiseImpl({}, {}))
+        ShadowLooper.idleMainLooper()
+        for ((name, id) in listOf("small" to small, "medium" to medium)) {
+            val view = widgets.getViewFor(id)
+            for (row in listOf(R.id.row_home, R.id.row_work)) {
+                println("Widget $name: " + texts(view.findViewById(row)!!).joinToString(" | "))
+            }
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
