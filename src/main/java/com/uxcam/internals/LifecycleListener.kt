@@ -1,0 +1,4 @@
+package com.uxcam.internals
+
+/** An observer of the library's lifecycle. */
+interface LifecycleListener
