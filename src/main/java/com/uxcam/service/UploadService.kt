@@ -73,11 +73,12 @@ internal class UploadService : Service(), CoroutineScope {
     }
 
     override fun onDestroy() {
-        // Cancels all commands still running in this scope.
+        // Cancels all commands still running in this scope. The shutdown task runs in a scope of
+        // its own, since nothing launched in the cancelled one would run.
         job.cancel()
 
         if (RuntimeFlags.skipShutdownTask) uploadTracker.clearRunningUploads()
-        else launch { uploadTracker.onServiceDestroyed(this@UploadService) }
+        else CoroutineScope(Dispatchers.IO).launch { uploadTracker.onServiceDestroyed(this@UploadService) }
     }
 
     private companion object {
