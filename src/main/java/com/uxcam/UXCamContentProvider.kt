@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.capture.di.FrameCaptureModule
 import com.uxcam.screenshot.di.ScreenshotModule
 
 /**
@@ -34,6 +35,7 @@ class UXCamContentProvider : ContentProvider() {
         if (coreModuleInitialized) return
         ScreenshotModule.getInstance()
         ScreenActionModule.getInstance()
+        FrameCaptureModule.getInstance().initialize(context!!.applicationContext)
         coreModuleInitialized = true
     }
 

@@ -90,16 +90,16 @@ internal class FrameCaptureAdapter(
                 viewRoots = viewRoots,
                 density = 1.0f,
                 includesComposePopups = detectComposePopups(viewRoots),
-                resourceRequirements = ResourceRequirements(
+                requirements = ResourceRequirements(
                     width = actualWidth,
                     height = actualHeight,
-                    bitmapConfig = Bitmap.Config.ARGB_8888
+                    config = Bitmap.Config.ARGB_8888
                 ),
                 preferences = preferences,
-                currentScreenName = screenTagName,
-                currentScreenOcclusionScreenName = occlusionScreenName,
-                previousScreenOcclusionScreenName = previousScreenName,
-                snapshotProvider = snapshotProvider,
+                screenTagName = screenTagName,
+                occlusionScreenName = occlusionScreenName,
+                previousScreenName = previousScreenName,
+                occlusionSnapshotProvider = snapshotProvider,
                 screenId = screenContextId,
                 isScreenNameUpdated = isScreenContextStable
             )

@@ -1,5 +1,8 @@
 package com.uxcam.screenshot.state
 
+import android.graphics.Rect
+import java.util.concurrent.CopyOnWriteArrayList
+
 /**
  * Screen state shared by the recording tasks. Orientation is 0 until first stored.
  */
@@ -9,4 +12,7 @@ class ScreenshotStateHolder {
 
     @Volatile
     var isWaitingToStop = false
+
+    /** Rects hidden by hand, in screen coordinates. */
+    val manualOcclusionRects: MutableList<Rect> = CopyOnWriteArrayList()
 }
