@@ -14,17 +14,23 @@ import com.landavik.passengerapps.widget.QuickBookWidgetProviderMedium
 import com.landavik.passengerapps.widget.WidgetBridgeModule
 import com.landavik.passengerapps.widget.WidgetBridgePackage
 import com.onesignal.core.internal.time.impl.Time
+import com.uxcam.UXCamContentProvider
+import com.uxcam.screenaction.models.ViewRootData
+import com.uxcam.screenshot.capture.di.FrameCaptureModule
 import com.onesignal.notifications.internal.NotificationReceivedEvent
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** The README's start example: each part started by its host, printing what a person would see. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppExample {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -55,6 +61,22 @@ class AppExample {
                 println("Widget $name: " + texts(view.findViewById(row)!!).joinToString(" | "))
             }
         }
+
+        // Android creates the recording library's provider, then the app shows an activity that
+        // recording captures.
+        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        var captured: String? = null
+        FrameCaptureModule.getInstance().adapter.captureFrameAsync(activity, listOf(ViewRootData(activity.window.decorView))) { bitmap, method ->
+            captured = "Captured frame: $method ${bitmap?.width}x${bitmap?.height}"
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (captured == null && System.currentTimeMillis() < deadline) {
+            activity.window.decorView.requestLayout() // the frame that the display would draw
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        println(captured)
     }
 
     private fun texts(view: View): List<String> = when {

@@ -163,7 +163,8 @@ class FrameCaptureOrchestrator(
                         // fallback instead of cancelling the whole captureFrame call.
                         withTimeout(config.captureTimeoutMs) {
                             val capturedRequest = attachSnapshotProvider(enrichedRequest, snapshotProvider)
-                            val result = pipeline.executeCapture(capturedRequest, resources)
+                            // A failed result is thrown, so that it reaches the fallback below.
+                            val result = pipeline.executeCapture(capturedRequest, resources).onFailure { throw it }
                             CaptureOutcome(
                                 result = result,
                                 resources = resources,

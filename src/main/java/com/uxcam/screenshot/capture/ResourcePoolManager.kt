@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * 
  * Manages bitmap pooling and resource reuse for screenshot capture.
  */
-internal class ResourcePoolManager(
+class ResourcePoolManager(
     maxBytes: Long,
     private val telemetry: FrameCaptureTelemetry,
     private val context: Context? = null

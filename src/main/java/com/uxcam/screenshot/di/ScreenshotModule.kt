@@ -5,6 +5,7 @@ import com.uxcam.screenshot.occlusion.OcclusionRulesRepository
 import com.uxcam.screenshot.occlusion.TextOcclusionEngine
 import com.uxcam.screenshot.state.ScreenshotStateHolder
 import com.uxcam.screenshot.viewocclusion.SensitiveViewRegistry
+import com.uxcam.screenshot.viewocclusion.SensitiveViewScanner
 import com.uxcam.shared.state.OcclusionScreenState
 
 /**
@@ -13,6 +14,7 @@ import com.uxcam.shared.state.OcclusionScreenState
 class ScreenshotModule private constructor() {
     val screenshotStateHolder = ScreenshotStateHolder()
     val sensitiveViewRegistry = SensitiveViewRegistry()
+    val sensitiveViewScanner = SensitiveViewScanner()
     val composeOcclusionRepository = ComposeOcclusionRepository()
     val occlusionRulesRepository = OcclusionRulesRepository()
     val textOcclusionEngine = TextOcclusionEngine()

@@ -8,10 +8,16 @@ import android.graphics.Rect
 import android.text.InputType
 import android.view.View
 import android.view.WindowManager
+import android.os.Looper
+import android.view.Choreographer
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.uxcam.screenaction.models.ViewRootData
+import com.uxcam.OcclusionJsBridge
+import com.uxcam.screenshot.capture.di.FrameCaptureModule
+import com.uxcam.screenshot.capture.pipelines.LegacyDrawCapturePipeline
 import com.uxcam.screenshot.di.ScreenshotModule
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 import com.uxcam.screenshot.model.UXCamOverlay
@@ -19,6 +25,8 @@ import com.uxcam.screenshot.viewocclusion.SensitiveViewScanner
 import com.uxcam.screenshot.viewocclusion.WebViewOcclusionScanner
 import com.uxcam.shared.state.TransitionOcclusionSnapshot
 import kotlin.jvm.internal.Ref
+import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,11 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class OcclusionTest {
+class FrameCaptureTest {
     private val module = ScreenshotModule.getInstance()
     private val processor = OcclusionProcessorFactory.create(FrameCaptureTelemetry())
     private lateinit var activity: Activity
@@ -50,7 +59,7 @@ class OcclusionTest {
         activity = controller.get()
         label = TextView(activity).apply { text = "Hello" }
         password = EditText(activity).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        filler = View(activity)
+        filler = View(activity).apply { setBackgroundColor(Color.RED) }
         activity.setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(label, LinearLayout.LayoutParams(-1, 100))
@@ -166,5 +175,113 @@ class OcclusionTest {
         ValidateOcclusionSnapshot(snapshot, total, processor, request, detached, stale)(kotlinx.coroutines.MainScope())
         assertEquals(listOf(4, 2, 1), listOf(total.element, detached.element, stale.element))
         assertEquals(3, processor.telemetry.staleSnapshots.get())
+    }
+
+    /** Starts a capture as recording does, and idles the main thread until its callback or 5 s. */
+    private fun capture(adapter: FrameCaptureAdapter, width: Int = 0, height: Int = 0, on: Activity = activity): Pair<Bitmap?, String?>? {
+        var result: Pair<Bitmap?, String?>? = null
+        adapter.captureFrameAsync(on, listOf(ViewRootData(on.window.decorView)), width, height) { bitmap, method ->
+            assertSame(Looper.getMainLooper().thread, Thread.currentThread())
+            result = bitmap to method
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            // Robolectric never draws the window, so an invalidate schedules no traversal; a layout
+            // request plays the frame that the display would draw.
+            on.window.decorView.requestLayout()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        return result
+    }
+
+    private fun failingAdapter(primary: FrameCapturePipeline, timeoutMs: Long = 2_000L): FrameCaptureAdapter {
+        val telemetry = FrameCaptureTelemetry()
+        val selector = CapturePipelineSelector(FrameCaptureDeviceCapabilities(), primary, LegacyDrawCapturePipeline(telemetry))
+        return FrameCaptureAdapter(FrameCaptureOrchestrator(FrameCaptureDeviceCapabilities(), selector,
+            ResourcePoolManager(1L shl 25, telemetry), telemetry, OrchestratorConfig(captureTimeoutMs = timeoutMs),
+            OcclusionProcessorFactory.create(telemetry)))
+    }
+
+    private fun rectJson(view: View): String {
+        val place = IntArray(2).also { view.getLocationOnScreen(it) }
+        return """{"x":${place[0]},"y":${place[1]},"width":${view.width},"height":${view.height}}"""
+    }
+
+    @Test
+    fun moduleAdapterCapturesScreenWithPixelCopy() {
+        val (bitmap, method) = capture(FrameCaptureModule.getInstance().adapter)!!
+        assertEquals("PIXEL_COPY", method)
+        assertEquals(Color.RED, bitmap!!.at(filler))
+        assertEquals(Color.BLACK, bitmap.at(password))
+    }
+
+    @Test
+    fun webViewRectsCoverTheNextFrameOnly() {
+        OcclusionJsBridge().occludeRectsOnNextFrame("not json")
+        OcclusionJsBridge().occludeRectsOnNextFrame("[${rectJson(label)},${rectJson(filler)}]")
+        val adapter = FrameCaptureModule.getInstance().adapter
+        val next = capture(adapter)!!.first!!
+        assertEquals(listOf(Color.BLACK, Color.BLACK), listOf(next.at(label), next.at(filler)))
+        assertEquals(Color.RED, capture(adapter)!!.first!!.at(filler))
+    }
+
+    @Test
+    fun captureRules() {
+        // A failing pipeline, and one that times out, fall back to legacy draw at reduced size.
+        val failing = object : FrameCapturePipeline {
+            override suspend fun executeCapture(request: FrameCaptureRequest, resources: CaptureResources) =
+                Result.failure<CapturedFrame>(IllegalStateException("no copy"))
+        }
+        val (fallback, method) = capture(failingAdapter(failing), 1440, 3200)!!
+        assertEquals("LEGACY_DRAW", method)
+        assertEquals(1080 to 1920, fallback!!.width to fallback.height)
+        val decor = activity.window.decorView
+        val place = IntArray(2).also { filler.getLocationOnScreen(it) }
+        assertEquals(Color.RED, fallback.getPixel((place[0] + filler.width / 2) * 1080 / decor.width,
+            (place[1] + filler.height / 2) * 1920 / decor.height))
+        val hanging = object : FrameCapturePipeline {
+            override suspend fun executeCapture(request: FrameCaptureRequest, resources: CaptureResources): Result<CapturedFrame> = awaitCancellation()
+        }
+        assertEquals("LEGACY_DRAW", capture(failingAdapter(hanging, 200))!!.second)
+
+        // Both failing: the window is not laid out, so legacy draw fails too.
+        val hidden = Robolectric.buildActivity(Activity::class.java).create().get()
+        assertEquals(null to null, capture(failingAdapter(failing), on = hidden))
+
+        val released = failingAdapter(failing).apply { release() }
+        assertNull(capture(released))
+
+        val orchestrator = FrameCaptureModule.getInstance().orchestrator
+        assertTrue(orchestrator.getDeviceCapabilities().supportsPixelCopy)
+        val request = FrameCaptureRequest(activity, listOf(ViewRootData(activity.window.decorView)), requirements = ResourceRequirements(1, 1))
+        assertEquals(CaptureMethod.LEGACY_DRAW, orchestrator.getRecommendations(request).fallbackMethod)
+        val frame = capture(FrameCaptureModule.getInstance().adapter)!!.first!!
+        val pooled = orchestrator.getResourcePoolStats().pooledBitmaps
+        FrameCaptureModule.getInstance().returnBitmapToPool(frame)
+        FrameCaptureModule.getInstance().returnBitmapToPool(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        assertEquals(pooled + 1, orchestrator.getResourcePoolStats().pooledBitmaps)
+    }
+
+    @Test
+    fun velocityGateDropsFramesWhileScrollingFast() {
+        val scroll = ScrollView(activity).apply { addView(View(activity).apply { minimumHeight = 100_000 }) }
+        activity.setContentView(scroll)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val scroller = object : Choreographer.FrameCallback {
+            var frames = 0
+            override fun doFrame(frameTimeNanos: Long) {
+                scroll.scrollBy(0, 200)
+                if (++frames < 2_000) Choreographer.getInstance().postFrameCallback(this)
+            }
+        }
+        // Frames come only as the clock advances, as a display's vsync does.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        Choreographer.getInstance().postFrameCallback(scroller)
+        val telemetry = FrameCaptureModule.getInstance().telemetry
+        val dropped = telemetry.droppedFrames.get()
+        assertEquals("PIXEL_COPY", capture(FrameCaptureModule.getInstance().adapter)!!.second)
+        scroller.frames = 2_000
+        assertTrue(telemetry.droppedFrames.get() > dropped)
     }
 }
