@@ -43,6 +43,7 @@ class UploadTest {
     @After
     fun stopServer() {
         server.destroy()
+        received.deleteRecursively()
     }
 
     /** The manifest setting that names the upload server's address. */

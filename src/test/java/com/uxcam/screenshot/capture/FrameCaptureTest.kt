@@ -104,12 +104,14 @@ class FrameCaptureTest {
         held.forEach { manager.releaseResources(it) }
         assertEquals(PoolStats(3, 3L * 100 * 100 * 4, 1, 5), manager.getPoolStats())
         assertTrue(held.last().bitmap.isRecycled)
-        manager.releaseResources(manager.acquireResources(ResourceRequirements(200, 200)))
-        assertEquals(3, manager.getPoolStats().pooledBitmaps)
 
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
         assertEquals(0, manager.getPoolStats().pooledBitmaps)
         assertTrue(held[0].bitmap.isRecycled)
+        // One bitmap past the byte limit is not kept, even in an empty pool.
+        val large = manager.acquireResources(ResourceRequirements(200, 200))
+        manager.releaseResources(large)
+        assertTrue(large.bitmap.isRecycled)
         manager.releaseResources(manager.acquireResources(ResourceRequirements(100, 100)))
         manager.release()
         assertEquals(0L, manager.getPoolStats().pooledBytes)
