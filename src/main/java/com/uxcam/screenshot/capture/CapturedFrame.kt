@@ -3,7 +3,6 @@ package com.uxcam.screenshot.capture
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import android.os.SystemClock
 
 enum class CaptureMethod {
     PIXEL_COPY,
@@ -18,10 +17,7 @@ data class CaptureResources(
 )
 
 /** [captureMethod] is a [CaptureMethod]'s name. */
-data class FrameMetadata(
-    val captureMethod: String,
-    val capturedAtMs: Long = SystemClock.uptimeMillis(),
-)
+data class FrameMetadata(val captureMethod: String)
 
 /**
  * A captured frame. [occlusionRegions] are the cross-platform regions to cover, in screen

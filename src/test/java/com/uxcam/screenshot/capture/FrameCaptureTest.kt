@@ -88,8 +88,10 @@ class FrameCaptureTest {
         return runBlocking { processor.processOcclusions(frame, request) }.bitmap
     }
 
+    private fun View.onScreen() = IntArray(2).also { getLocationOnScreen(it) }
+
     private fun Bitmap.at(view: View, scale: Int = 1): Int {
-        val place = IntArray(2).also { view.getLocationOnScreen(it) }
+        val place = view.onScreen()
         return getPixel((place[0] + view.width / 2) / scale, (place[1] + view.height / 2) / scale)
     }
 
@@ -128,7 +130,7 @@ class FrameCaptureTest {
     @Test
     fun occlusionRules() {
         // A bitmap half the screen's size gets its rects scaled; cross-platform regions are painted.
-        val place = IntArray(2).also { filler.getLocationOnScreen(it) }
+        val place = filler.onScreen()
         val half = occlude(2, listOf(Rect(place[0], place[1], place[0] + filler.width, place[1] + filler.height)))
         assertEquals(Color.BLACK, half.at(password, 2))
         assertEquals(Color.BLACK, half.at(filler, 2))
@@ -206,7 +208,7 @@ class FrameCaptureTest {
     }
 
     private fun rectJson(view: View): String {
-        val place = IntArray(2).also { view.getLocationOnScreen(it) }
+        val place = view.onScreen()
         return """{"x":${place[0]},"y":${place[1]},"width":${view.width},"height":${view.height}}"""
     }
 
@@ -239,7 +241,7 @@ class FrameCaptureTest {
         assertEquals("LEGACY_DRAW", method)
         assertEquals(1080 to 1920, fallback!!.width to fallback.height)
         val decor = activity.window.decorView
-        val place = IntArray(2).also { filler.getLocationOnScreen(it) }
+        val place = filler.onScreen()
         assertEquals(Color.RED, fallback.getPixel((place[0] + filler.width / 2) * 1080 / decor.width,
             (place[1] + filler.height / 2) * 1920 / decor.height))
         val hanging = object : FrameCapturePipeline {
