@@ -109,7 +109,8 @@ class PixelCopyCapturePipeline(
     } ?: 0f
 
     fun snapshotOverlayPatches(bitmap: Bitmap, rects: List<Rect>): List<OverlayPatch> =
-        rects.map { Rect(it).apply { intersect(0, 0, bitmap.width, bitmap.height) } }.filter { !it.isEmpty }
+        // intersect leaves a rect outside the bitmap unchanged and answers false, so it is dropped.
+        rects.map(::Rect).filter { it.intersect(0, 0, bitmap.width, bitmap.height) }
             .map { OverlayPatch(Bitmap.createBitmap(bitmap, it.left, it.top, it.width(), it.height()), it) }
 
     fun restoreOverlayPatches(canvas: Canvas, patches: List<OverlayPatch>) {
