@@ -6,8 +6,6 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Counts and logs what happens to frame captures. */
 class FrameCaptureTelemetry {
-    val captureFailures = AtomicInteger()
-    val fallbacks = AtomicInteger()
     val staleSnapshots = AtomicInteger()
     val droppedFrames = AtomicInteger()
 
@@ -21,7 +19,6 @@ class FrameCaptureTelemetry {
     fun startCaptureTimer() = CaptureTimer()
 
     fun recordCaptureFailure(method: CaptureMethod, error: Throwable, willFallback: Boolean) {
-        captureFailures.incrementAndGet()
         Log.w(TAG, "Capture by $method failed (fallback: $willFallback): ${error.message}")
     }
 
@@ -30,7 +27,6 @@ class FrameCaptureTelemetry {
     }
 
     fun recordFallback(fromMethod: CaptureMethod, toMethod: CaptureMethod, reason: String) {
-        fallbacks.incrementAndGet()
         Log.d(TAG, "Fallback from $fromMethod to $toMethod: $reason")
     }
 
