@@ -2,6 +2,8 @@ package example
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.TextView
@@ -15,9 +17,16 @@ import com.landavik.passengerapps.widget.WidgetBridgeModule
 import com.landavik.passengerapps.widget.WidgetBridgePackage
 import com.onesignal.core.internal.time.impl.Time
 import com.uxcam.UXCamContentProvider
+import com.uxcam.internals.UploadExecutor
+import com.uxcam.internals.UploadTracker
 import com.uxcam.screenaction.models.ViewRootData
 import com.uxcam.screenshot.capture.di.FrameCaptureModule
+import com.uxcam.service.UploadService
 import com.onesignal.notifications.internal.NotificationReceivedEvent
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.net.URL
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +86,38 @@ class AppExample {
             Thread.sleep(2)
         }
         println(captured)
+
+        // Recording left a session on the device; Android starts the upload service with its
+        // command. The upload server stand-in listens where the manifest's setting points, unless
+        // one already runs there.
+        val server = URL(app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
+            .metaData.getString(UploadExecutor.SERVER_URL_KEY)!!)
+        val storage = File("target/uploads").apply { deleteRecursively() }
+        val standIn = if (runCatching { Socket(server.host, server.port).close() }.isSuccess) null else try {
+            ProcessBuilder("python3", "stubs/upload_server.py", "${server.port}", storage.path).start()
+                .also { it.inputStream.bufferedReader().readLine() } // its port, once it listens
+        } catch (e: IOException) {
+            println("Upload server stand-in not started: ${e.message}")
+            null
+        }
+        val id = "session-1"
+        File(UploadExecutor.sessionsDir(app), id).apply {
+            mkdirs()
+            resolve("video.mp4").writeText("frames")
+            resolve("events.json").writeText("[]")
+        }
+        val service = Robolectric.buildService(UploadService::class.java, Intent(UploadTracker.COMMAND_UPLOAD))
+            .create().startCommand(0, 1).get()
+        val until = System.currentTimeMillis() + 10_000
+        while (shadowOf(service).stopSelfId != 1 && System.currentTimeMillis() < until) Thread.sleep(20)
+        standIn?.destroy()
+        val waiting = UploadExecutor.waitingSessions(app)
+        println(when {
+            id in waiting -> "Session $id not uploaded: the upload server at $server can't be reached"
+            standIn == null -> "Uploaded session: $id (accepted by the server already running at $server)"
+            else -> "Uploaded session: $id (${storage.resolve(id).list()?.size ?: 0} files on the server)"
+        })
+        println("Sessions waiting on the device: ${waiting.size}")
     }
 
     private fun texts(view: View): List<String> = when {
