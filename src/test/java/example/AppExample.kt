@@ -113,7 +113,7 @@ class AppExample {
         standIn?.destroy()
         val waiting = UploadExecutor.waitingSessions(app)
         println(when {
-            id in waiting -> "Session $id not uploaded: the upload server at $server can't be reached"
+            id in waiting -> "Session $id not uploaded: the upload server at $server can't be reached or refused it"
             standIn == null -> "Uploaded session: $id (accepted by the server already running at $server)"
             else -> "Uploaded session: $id (${storage.resolve(id).list()?.size ?: 0} files on the server)"
         })
