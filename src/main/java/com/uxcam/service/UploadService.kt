@@ -40,12 +40,12 @@ internal class UploadService : Service(), CoroutineScope {
                         .not()
                 } ?: intent?.action
         if (command.isNullOrBlank().not()) {
-            // With no extras, build a Bundle that carries the command under the same key the
-            // handler reads.
+            // The intent's extras, or a new Bundle when it has none, carry the command under the
+            // same key the handler reads.
             val data =
-                intent
+                (intent
                     ?.extras
-                    ?: Bundle().apply {
+                    ?: Bundle()).apply {
                         putString(ARG_WHICH_SERVICE, command)
                     }
             val message =

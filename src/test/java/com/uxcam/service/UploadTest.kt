@@ -82,6 +82,10 @@ class UploadTest {
         start(Intent(UploadTracker.COMMAND_UPLOAD), 4)
         assertTrue(received.resolve("three/video.mp4").exists())
 
+        session("five")
+        start(Intent(UploadTracker.COMMAND_UPLOAD).putExtra("retry", true), 6)
+        assertTrue(received.resolve("five/video.mp4").exists())
+
         session("four")
         start(Intent("unknown"), 5)
         assertTrue(File(UploadExecutor.sessionsDir(app), "four").exists())

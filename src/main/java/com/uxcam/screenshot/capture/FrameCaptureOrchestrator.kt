@@ -9,6 +9,7 @@ import com.uxcam.screenshot.viewocclusion.SensitiveViewRegistry
 import com.uxcam.screenshot.viewocclusion.SensitiveViewScanner
 import com.uxcam.screenshot.viewocclusion.WebViewOcclusionScanner
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -60,7 +61,9 @@ class FrameCaptureOrchestrator(
         val result: Result<CapturedFrame>,
         val resources: CaptureResources,
         val method: CaptureMethod,
-        val request: FrameCaptureRequest
+        val request: FrameCaptureRequest,
+        /** True when [resources] were released already, so the caller must not release them again. */
+        val resourcesReleased: Boolean = false
     )
 
     /** Attaches the snapshot provider to a request, or returns it unchanged if none needed. */
@@ -177,14 +180,18 @@ class FrameCaptureOrchestrator(
                         telemetry.recordCaptureFailure(
                             failureMethod,
                             CaptureTimeoutException("Capture timed out after ${config.captureTimeoutMs}ms"),
-                            willFallback = false
+                            willFallback = config.enableFallback
                         )
                         // The timeout is caught before the general Exception clause so it is
                         // reported as a CaptureTimeoutException, not as the raw cancellation.
                         tryFallbackCapture(enrichedRequest, resources, timeout, pipeline, snapshotProvider)
+                    } catch (cancelled: CancellationException) {
+                        // The caller's cancellation is passed on, with no fallback.
+                        resourceManager.releaseResources(resources)
+                        throw cancelled
                     } catch (e: Exception) {
                         val failureMethod = determineCaptureMethod(pipeline)
-                        telemetry.recordCaptureFailure(failureMethod, e, willFallback = false)
+                        telemetry.recordCaptureFailure(failureMethod, e, willFallback = config.enableFallback)
                         tryFallbackCapture(enrichedRequest, resources, e, pipeline, snapshotProvider)
                     }
                 }
@@ -194,10 +201,10 @@ class FrameCaptureOrchestrator(
                 val elapsed = timer.stop()
                 telemetry.recordCaptureLatency(elapsed, outcome.method)
 
-                // On failure this releases whichever resources the outcome carries. After a
-                // fallback attempt those are the fallback resources, not the primary ones.
+                // On failure this releases whichever resources the outcome carries, unless they were
+                // released already. After a fallback attempt those are the fallback resources.
                 val captured = outcome.result.getOrElse { error ->
-                    resourceManager.releaseResources(outcome.resources)
+                    if (!outcome.resourcesReleased) resourceManager.releaseResources(outcome.resources)
                     return@withContext Result.failure(error)
                 }
 
@@ -222,6 +229,8 @@ class FrameCaptureOrchestrator(
                 }
                 try {
                     val processedFrame = occlusionProcessor.processOcclusions(frameWithPlatformRegions, outcome.request)
+                    // ProcessOcclusions hands back the frame unprocessed when it fails.
+                    if (!processedFrame.occlusionApplied) throw IllegalStateException("Occlusion processing failed")
                     // Bitmap identity decides ownership. A new bitmap means the pooled one is no
                     // longer referenced, so every resource is released. The same bitmap means it
                     // was edited in place and must be kept out of the release.
@@ -237,22 +246,21 @@ class FrameCaptureOrchestrator(
                         return@withContext Result.success(processedFrame.withOwnershipTransferred())
                     }
                 } catch (processorError: Exception) {
-                    // A processor failure does not fail the capture. The frame is returned with
-                    // the bridge regions but without anonymization, and the failure is only
-                    // recorded.
+                    // A processor failure fails the capture, so that no frame goes out without
+                    // anonymization. The frame's resources, its bitmap too, go back to the pool.
                     telemetry.recordCaptureFailure(outcome.method, processorError, willFallback = false)
-                    resourceManager.releaseResourcesExceptBitmap(outcome.resources)
-                    com.uxcam.screenshot.capture.di.FrameCaptureModule.getInstance()
-                        .markBitmapAsPooled(frameWithPlatformRegions.bitmap)
-                    return@withContext Result.success(frameWithPlatformRegions.withOwnershipTransferred())
+                    resourceManager.releaseResources(outcome.resources)
+                    return@withContext Result.failure(processorError)
                 }
 
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (e: Exception) {
                 // On this path the timer is stopped but no latency is recorded, and the failure is
                 // always attributed to LEGACY_DRAW.
                 timer.stop()
                 telemetry.recordCaptureFailure(
-                    CaptureMethod.LEGACY_DRAW, e, willFallback = true
+                    CaptureMethod.LEGACY_DRAW, e, willFallback = false
                 )
                 Result.failure(e)
             }
@@ -297,12 +305,13 @@ class FrameCaptureOrchestrator(
         val fallbackResources = try {
             resourceManager.acquireResources(reducedRequirements)
         } catch (e: Exception) {
-            telemetry.recordCaptureFailure(CaptureMethod.LEGACY_DRAW, e, willFallback = true)
+            telemetry.recordCaptureFailure(CaptureMethod.LEGACY_DRAW, e, willFallback = false)
             return CaptureOutcome(
                 result = Result.failure(CaptureFailedException("Failed to acquire fallback resources", originalError, e)),
                 resources = originalResources,
                 method = determineCaptureMethod(originalPipeline),
-                request = request
+                request = request,
+                resourcesReleased = true
             )
         }
 
@@ -331,7 +340,7 @@ class FrameCaptureOrchestrator(
                 )
             }
         } catch (e: Exception) {
-            telemetry.recordCaptureFailure(CaptureMethod.LEGACY_DRAW, e, willFallback = true)
+            telemetry.recordCaptureFailure(CaptureMethod.LEGACY_DRAW, e, willFallback = false)
             CaptureOutcome(
                 result = Result.failure(CaptureFailedException("Both primary and fallback capture failed", originalError, e)),
                 resources = fallbackResources,

@@ -253,6 +253,13 @@ class FrameCaptureTest {
         val hidden = Robolectric.buildActivity(Activity::class.java).create().get()
         assertEquals(null to null, capture(failingAdapter(failing), on = hidden))
 
+        // A frame that occlusion can't be drawn on fails the capture instead of going out unmasked.
+        val immutable = object : FrameCapturePipeline {
+            override suspend fun executeCapture(request: FrameCaptureRequest, resources: CaptureResources) =
+                Result.success(CapturedFrame(resources.bitmap.copy(Bitmap.Config.ARGB_8888, false), FrameMetadata("PIXEL_COPY")))
+        }
+        assertEquals(null to null, capture(failingAdapter(immutable)))
+
         val released = failingAdapter(failing).apply { release() }
         assertNull(capture(released))
 

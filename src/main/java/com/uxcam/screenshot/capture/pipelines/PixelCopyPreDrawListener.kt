@@ -27,9 +27,9 @@ internal class PixelCopyPreDrawListener(private val continuation: CancellableCon
     override fun onPreDraw(): Boolean {
         if (!continuation.isActive) return true
         try {
-            // The isAlive check avoids calling remove on a dead observer, and any removal error is
-            // ignored.
-            if (observer.isAlive) observer.removeOnPreDrawListener(this)
+            // The isAlive check avoids calling remove on a dead observer, whose listeners have
+            // moved to the decor view's current one, and any removal error is ignored.
+            if (observer.isAlive) observer.removeOnPreDrawListener(this) else pendingPreDraw.element?.remove()
         } catch (_: Exception) {
         }
         pendingPreDraw.element = null
