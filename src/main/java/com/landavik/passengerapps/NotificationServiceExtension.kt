@@ -152,9 +152,8 @@ class NotificationServiceExtension : INotificationServiceExtension {
         val addressText = getAddressText(status, pickup, destination)
         val contentText = buildContentText(registrationNumber, driverName, addressText)
         val (channelId, priority) = getChannelAndPriority(status, event)
-        val effectiveTitle = titleText
         return LiveNotificationUiData(
-            titleText = effectiveTitle,
+            titleText = titleText,
             subtitleText = subtitleText,
             contentText = contentText,
             channelId = channelId,
@@ -167,7 +166,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         return createNotificationChannel(
             LIVE_NOTIFICATION_CHANNEL_ID,
             context.getString(R.string.live_notification_channel_trip_updates),
-            importance = android.app.NotificationManager.IMPORTANCE_DEFAULT,
+            importance = NotificationManager.IMPORTANCE_DEFAULT,
             showBadge = false,
             enableVibration = false,
             disableSound = true
@@ -178,7 +177,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         return createNotificationChannel(
             LIVE_NOTIFICATION_URGENT_CHANNEL_ID,
             context.getString(R.string.live_notification_channel_driver_on_way),
-            importance = android.app.NotificationManager.IMPORTANCE_HIGH,
+            importance = NotificationManager.IMPORTANCE_HIGH,
             showBadge = true,
             enableVibration = true,
             vibrationPattern = longArrayOf(0, 250, 250, 250)
@@ -189,7 +188,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         return createNotificationChannel(
             LIVE_NOTIFICATION_ARRIVED_CHANNEL_ID,
             context.getString(R.string.live_notification_channel_driver_arrived),
-            importance = android.app.NotificationManager.IMPORTANCE_HIGH,
+            importance = NotificationManager.IMPORTANCE_HIGH,
             showBadge = true,
             enableVibration = true,
             vibrationPattern = DRIVER_ARRIVED_VIBRATION
@@ -401,16 +400,13 @@ class NotificationServiceExtension : INotificationServiceExtension {
                 } else {
                     context.getString(R.string.live_notification_dash_min)
                 }
-                val title = context.getString(R.string.live_notification_arriving_in)
-                title to minutesText
+                context.getString(R.string.live_notification_arriving_in) to minutesText
             }
             "driverArrived" -> {
                 context.getString(R.string.live_notification_driver_arrived) to context.getString(R.string.live_notification_go_to_pickup)
             }
             "withCustomer" -> {
-                val title = context.getString(R.string.live_notification_trip_started)
-                val subtitle = context.getString(R.string.live_notification_heading_to_destination)
-                title to subtitle
+                context.getString(R.string.live_notification_trip_started) to context.getString(R.string.live_notification_heading_to_destination)
             }
             "noShow" -> {
                 context.getString(R.string.live_notification_no_show) to context.getString(R.string.live_notification_no_show)
@@ -422,9 +418,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
                 context.getString(R.string.live_notification_finding_new_car) to context.getString(R.string.live_notification_searching)
             }
             "deleted" -> {
-                val title = context.getString(R.string.live_notification_booking_cancelled)
-                val subtitle = context.getString(R.string.live_notification_booking_cancelled)
-                title to subtitle
+                context.getString(R.string.live_notification_booking_cancelled) to context.getString(R.string.live_notification_booking_cancelled)
             }
             else -> {
                 context.getString(R.string.live_notification_looking_for_car) to context.getString(R.string.live_notification_searching)

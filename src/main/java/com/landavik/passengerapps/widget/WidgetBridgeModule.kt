@@ -74,9 +74,9 @@ class WidgetBridgeModule(reactContext: ReactApplicationContext) :
      */
     private fun triggerWidgetUpdate() {
         val context = reactApplicationContext
-        val affectedWidgetMgr = AppWidgetManager.getInstance(context)
+        val appWidgetManager = AppWidgetManager.getInstance(context)
 
-        val smallIds = affectedWidgetMgr.getAppWidgetIds(
+        val smallIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, QuickBookWidgetProvider::class.java)
         )
         if (smallIds.isNotEmpty()) {
@@ -87,7 +87,7 @@ class WidgetBridgeModule(reactContext: ReactApplicationContext) :
             context.sendBroadcast(intent)
         }
 
-        val mediumIds = affectedWidgetMgr.getAppWidgetIds(
+        val mediumIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, QuickBookWidgetProviderMedium::class.java)
         )
         if (mediumIds.isNotEmpty()) {
