@@ -19,7 +19,7 @@ class ActivityLifecycleListener(
         savedInstanceState: Bundle?,
     ) {
         contentProvider.initializeCoreModuleOnFirstActivity()
-        ActivityTracker.Companion.getInstance().run {
+        ActivityTracker.getInstance().run {
             // Zero means not yet recorded, so later activities never move the start time.
             if (startTime == 0L) {
                 startTime = System.currentTimeMillis()
@@ -28,14 +28,14 @@ class ActivityLifecycleListener(
     }
 
     override fun onActivityResumed(activity: Activity) {
-        ActivityTracker.Companion.getInstance().onActivityResumed(activity)
+        ActivityTracker.getInstance().onActivityResumed(activity)
     }
 
     /**
      * Repeats the same check so a start time is still recorded if no created callback arrived.
      */
     override fun onActivityStarted(activity: Activity) {
-        ActivityTracker.Companion.getInstance().run {
+        ActivityTracker.getInstance().run {
             if (startTime == 0L) {
                 startTime = System.currentTimeMillis()
             }

@@ -34,13 +34,12 @@ class ConfigurationChangeListener(
                 // Built from the shared screenshot and screen-action module instances. Later
                 // configuration changes reuse this controller.
                 ScreenCaptureController.instance = ScreenCaptureController(
-                    ScreenshotModule.Companion.getInstance(),
-                    ScreenActionModule.Companion.getInstance()
+                    ScreenshotModule.getInstance(),
+                    ScreenActionModule.getInstance()
                 )
             }
             val screenCaptureController = ScreenCaptureController.instance
             val lifecycleListener: LifecycleListener = screenCaptureController!!.getLifecycleListener()
-            System.currentTimeMillis()
         } catch (e: Exception) {
             LogInstrumentation.w("UXCamContentProvider", "Failed to handle configuration change: ${e.message}")
         }

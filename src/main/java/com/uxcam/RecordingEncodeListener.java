@@ -21,7 +21,6 @@ public final class RecordingEncodeListener implements EncodeCallback {
 
     @Override
     public final void onEncodeComplete(File outputFile) {
-        ScreenRecorder recorder = this.recorder;
         recorder.encodingComplete = true;
         recorder.encoding = false;
         recorder.outputFile = outputFile;

@@ -22,7 +22,6 @@ public final class ScreenRecordingEncodeListener implements EncodeCallback {
 
     @Override
     public final void onEncodeComplete(File outputFile) {
-        ScreenRecorder recorder = this.recorder;
         recorder.encodingComplete = true;
         recorder.encoding = false;
         recorder.outputFile = outputFile;

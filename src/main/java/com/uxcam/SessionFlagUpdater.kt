@@ -2,18 +2,16 @@ package com.uxcam
 
 import com.uxcam.internals.ScreenSession
 
-import kotlin.jvm.internal.Lambda
-
 class SessionFlagUpdater(
     @JvmField val enabled: Boolean,
-) : Lambda<Unit>(1), (ScreenSession?) -> Unit {
+) : (ScreenSession?) -> Unit {
 
     /**
      * A null session is ignored. compareAndSet mirrors into flagState only on a real transition,
      * so repeated calls with the same value change nothing.
      */
-    override fun invoke(session: ScreenSession?): Unit {
-        if (this.enabled) {
+    override fun invoke(session: ScreenSession?) {
+        if (enabled) {
             if (session != null && session.isEnabled.compareAndSet(false, true)) {
                 // Mirror the new state into the session's flag state, if present
                 val flagState = session.flagState
@@ -27,7 +25,5 @@ class SessionFlagUpdater(
                 flagState.isEnabled.set(false)
             }
         }
-
-        return Unit
     }
 }

@@ -90,7 +90,6 @@ internal class UploadService : Service(), CoroutineScope {
          */
         private val configState = ConfigProvider.getInstance()
         val processLifecycleObservers =
-            ArrayList(configState.processLifecycleObservers)
-                .toMutableList()
+            configState.processLifecycleObservers.toMutableList()
     }
 }

@@ -2,7 +2,6 @@ package com.uxcam.start
 
 import com.uxcam.internals.ConfigProvider
 import com.uxcam.internals.LifecycleListener
-import kotlin.jvm.JvmStatic
 
 /**
  * Entry point for process-level lifecycle observer registration.

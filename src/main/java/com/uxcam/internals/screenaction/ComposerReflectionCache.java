@@ -23,15 +23,13 @@ public final class ComposerReflectionCache {
 
     public ComposerReflectionCache() throws ClassNotFoundException, NoSuchFieldException {
         // Get field: 'ref' from CompositionContextHolder
-        Field refField = compositionContextHolderClass.getDeclaredField("ref");
+        compositionRefField = compositionContextHolderClass.getDeclaredField("ref");
         // getDeclaredField finds fields whatever their access level. setAccessible lets them be
         // read even if they are not public.
-        refField.setAccessible(true);
-        compositionRefField = refField;
+        compositionRefField.setAccessible(true);
 
         // Get field: 'composers' from CompositionContextImpl
-        Field composersFld = compositionContextImplClass.getDeclaredField("composers");
-        composersFld.setAccessible(true);
-        composersField = composersFld;
+        composersField = compositionContextImplClass.getDeclaredField("composers");
+        composersField.setAccessible(true);
     }
 }
