@@ -9,24 +9,21 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CollectRegistrySnapshots(private val request: FrameCaptureRequest, private val processor: OcclusionProcessor, private val snapshots: MutableList<OcclusionRootSnapshot>) {
     operator fun invoke(scope: CoroutineScope) {
-        val roots = request.viewRoots
-        val n = roots.size
-        for (i in 0..<n) {
+        for (root in request.viewRoots) {
             try {
                 // The registry is queried by the view's rootView, so every view in the same window
                 // resolves to the same root.
-                val root = processor.sensitiveViewRegistry.allOccludedViews(ViewRoot(roots[i].view.rootView))
-                if (root.isEmpty()) continue
-                val mutableList = mutableListOf<OcclusionRectSnapshot>()
-                val iterator = root.iterator()
-                while (iterator.hasNext()) {
-                    val kept = processor.buildRectSnapshot(iterator.next(), roots[i])
-                    if (!(kept == null)) {
-                        mutableList.add(kept)
+                val occludedViews = processor.sensitiveViewRegistry.allOccludedViews(ViewRoot(root.view.rootView))
+                if (occludedViews.isEmpty()) continue
+                val rects = mutableListOf<OcclusionRectSnapshot>()
+                for (view in occludedViews) {
+                    val kept = processor.buildRectSnapshot(view, root)
+                    if (kept != null) {
+                        rects.add(kept)
                     }
                 }
-                if (!mutableList.isEmpty()) {
-                    this.snapshots.add(OcclusionRootSnapshot(roots[i], mutableList))
+                if (rects.isNotEmpty()) {
+                    snapshots.add(OcclusionRootSnapshot(root, rects))
                 }
             } catch (_: Exception) {
                 // A failure on one root skips only that root, and the remaining roots are still

@@ -2,6 +2,7 @@ package com.uxcam.screenshot.capture
 
 import android.util.Log
 
+import com.uxcam.screenshot.capture.di.FrameCaptureModule
 import com.uxcam.screenshot.capture.pipelines.LegacyDrawCapturePipeline
 import com.uxcam.screenshot.capture.pipelines.PixelCopyCapturePipeline
 import com.uxcam.screenshot.occlusion.OcclusionDecisionRepository
@@ -148,19 +149,19 @@ class FrameCaptureOrchestrator(
             // selection and resource acquisition as well.
             val timer = telemetry.startCaptureTimer()
             try {
-                // Step 0: Enrich request with device display dimensions
+                // Enrich request with device display dimensions
                 val enrichedRequest = enrichRequest(request)
 
-                // Step 1: Select optimal pipeline
+                // Select optimal pipeline
                 val pipeline = pipelineSelector.selectOptimalPipeline(enrichedRequest)
 
-                // Step 2: Acquire resources
+                // Acquire resources
                 val resources = resourceManager.acquireResources(enrichedRequest.requirements)
                 val snapshotProvider = buildSnapshotProvider()
 
                 // Run the capture inside the cross-platform bridge, which also returns the regions it extracted.
                 val (outcome, extractedRegions) = crossPlatformBridge.prepareAndCapture {
-                    // Step 3: Execute capture with timeout
+                    // Execute capture with timeout
                     try {
                         // The timeout sits inside the try, so expiry is handled here and leads to
                         // fallback instead of cancelling the whole captureFrame call.
@@ -217,13 +218,13 @@ class FrameCaptureOrchestrator(
                     captured
                 }
 
-                // Step 5: Apply occlusion anonymization AFTER capture
+                // Apply occlusion anonymization AFTER capture
                 if (occlusionProcessor == null || !config.enableOcclusionProcessing) {
                     // Processor disabled — return frame with platform regions (if any)
                     resourceManager.releaseResourcesExceptBitmap(outcome.resources)
                     // The bitmap is left out of the release and registered with the module before
                     // ownership passes to the caller.
-                    com.uxcam.screenshot.capture.di.FrameCaptureModule.getInstance()
+                    FrameCaptureModule.getInstance()
                         .markBitmapAsPooled(frameWithPlatformRegions.bitmap)
                     return@withContext Result.success(frameWithPlatformRegions.withOwnershipTransferred())
                 }
@@ -241,7 +242,7 @@ class FrameCaptureOrchestrator(
                     } else {
                         // Processor modified bitmap in-place, mark as pooled
                         resourceManager.releaseResourcesExceptBitmap(outcome.resources)
-                        com.uxcam.screenshot.capture.di.FrameCaptureModule.getInstance()
+                        FrameCaptureModule.getInstance()
                             .markBitmapAsPooled(processedFrame.bitmap)
                         return@withContext Result.success(processedFrame.withOwnershipTransferred())
                     }

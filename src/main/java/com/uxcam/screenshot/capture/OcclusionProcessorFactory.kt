@@ -9,8 +9,8 @@ class OcclusionProcessorFactory {
          * on each call.
          */
         fun create(telemetry: FrameCaptureTelemetry, config: OcclusionConfig = OcclusionConfig()): OcclusionProcessor {
-            val sm = ScreenshotModule.getInstance()
-            return OcclusionProcessor(sm.sensitiveViewRegistry, sm.composeOcclusionRepository, sm.screenshotStateHolder, sm.occlusionRulesRepository, sm.textOcclusionEngine, telemetry, config)
+            val screenshotModule = ScreenshotModule.getInstance()
+            return OcclusionProcessor(screenshotModule.sensitiveViewRegistry, screenshotModule.composeOcclusionRepository, screenshotModule.screenshotStateHolder, screenshotModule.occlusionRulesRepository, screenshotModule.textOcclusionEngine, telemetry, config)
         }
     }
 }

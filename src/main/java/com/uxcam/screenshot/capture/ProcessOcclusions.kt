@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ProcessOcclusions(private val request: FrameCaptureRequest, private val processor: OcclusionProcessor, private val frame: CapturedFrame, private val latchedSnapshot: OcclusionSnapshot?) {
     suspend operator fun invoke(scope: CoroutineScope): CapturedFrame {
-        val fallbackScreenName = request.screenTagName ?: request.activity::class.java.getSimpleName()
+        val fallbackScreenName = request.screenTagName ?: request.activity::class.java.simpleName
         // Reading the screen state may throw. On failure, names come from the request alone.
         val occlusionScreenState = try {
             ScreenshotModule.getInstance().occlusionScreenState.current()
@@ -29,15 +29,10 @@ internal class ProcessOcclusions(private val request: FrameCaptureRequest, priva
             // the frame's own snapshot.
             val occlusionSnapshot = latchedSnapshot ?: frame.occlusionSnapshot
             val rotatedCanvas = processor.applyRotationForDimensionMismatch(frame, occlusionSnapshot)
-            val iterator = occlusionScreenNames.iterator()
             // Only the first name that has a full-screen occlusion is applied, and later names are
             // not checked.
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break
-                }
-                val nextElement = iterator.next()
-                val fullScreenOcclusion = processor.getFullScreenOcclusion(nextElement)
+            for (screenName in occlusionScreenNames) {
+                val fullScreenOcclusion = processor.getFullScreenOcclusion(screenName)
                 if (fullScreenOcclusion != null) {
                     processor.applyFullScreenOcclusion(rotatedCanvas, frame.bitmap, fullScreenOcclusion, request.activity)
                     // Any full-screen occlusion other than AI text ends processing here. AI text
@@ -66,8 +61,8 @@ internal class ProcessOcclusions(private val request: FrameCaptureRequest, priva
             if (processor.config.enableKeyboardOverlay) {
                 processor.applyKeyboardOverlayInsets(rotatedCanvas, request, frame)
             }
-            val stop = occlusionTimer.stop()
-            processor.createProcessedFrame(frame, stop, true)
+            val occlusionTime = occlusionTimer.stop()
+            processor.createProcessedFrame(frame, occlusionTime, true)
         } catch (_: Exception) {
             // Any failure returns the input frame object rather than a processed frame, with no
             // timing recorded.

@@ -1,5 +1,6 @@
 package com.uxcam.screenshot.capture
 
+import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
@@ -9,25 +10,21 @@ import kotlin.jvm.internal.Ref
  */
 internal class ValidateOcclusionSnapshot(private val snapshot: OcclusionSnapshot, private val totalViewsChecked: Ref.IntRef, private val processor: OcclusionProcessor, private val request: FrameCaptureRequest, private val detachedViewCount: Ref.IntRef, private val staleViewCount: Ref.IntRef) {
     operator fun invoke(scope: CoroutineScope) {
-        val roots = snapshot.roots
-        val n = roots.size
-        for (i in 0..<n) {
-            val rects = roots[i].rects
-            val n2 = rects.size
-            for (j in 0..<n2) {
+        for (root in snapshot.roots) {
+            for (rect in root.rects) {
                 totalViewsChecked.element++
-                val view = processor.findViewById(rects[j].viewId, request.viewRoots)
+                val view = processor.findViewById(rect.viewId, request.viewRoots)
                 // A missing view and a detached view both count as detached, but record different
                 // telemetry reasons.
                 if (view == null) {
                     detachedViewCount.element++
-                    processor.telemetry.recordStaleSnapshot("view_not_found", rects[j].viewId)
+                    processor.telemetry.recordStaleSnapshot("view_not_found", rect.viewId)
                 } else if (!view.isAttachedToWindow) {
                     detachedViewCount.element++
-                    processor.telemetry.recordStaleSnapshot("view_detached", rects[j].viewId)
-                } else if (!view.isShown || view.visibility != 0) {
+                    processor.telemetry.recordStaleSnapshot("view_detached", rect.viewId)
+                } else if (!view.isShown || view.visibility != View.VISIBLE) {
                     staleViewCount.element++
-                    processor.telemetry.recordStaleSnapshot("view_hidden", rects[j].viewId)
+                    processor.telemetry.recordStaleSnapshot("view_hidden", rect.viewId)
                 }
             }
         }

@@ -27,7 +27,7 @@ internal class PixelCopyViewCallback(private val continuation: CancellableContin
             schedulePreDrawRetry(continuation, pendingPreDrawRetry, registerPreDraw, window, "decor_view_null")
             return
         }
-        val observer = decorView.getViewTreeObserver()
+        val observer = decorView.viewTreeObserver
         if (!observer.isAlive) {
             schedulePreDrawRetry(continuation, pendingPreDrawRetry, registerPreDraw, window, "observer_dead")
             return

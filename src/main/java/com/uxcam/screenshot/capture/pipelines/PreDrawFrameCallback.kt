@@ -15,7 +15,6 @@ import android.view.Window
 
 import com.uxcam.screenshot.capture.FrameCaptureRequest
 
-import kotlin.Result
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation

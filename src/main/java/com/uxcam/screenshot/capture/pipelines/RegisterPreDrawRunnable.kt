@@ -7,7 +7,6 @@ package com.uxcam.screenshot.capture.pipelines
 import android.view.View
 import android.view.Window
 
-import kotlin.UninitializedPropertyAccessException
 import kotlin.jvm.internal.Ref
 
 internal class RegisterPreDrawRunnable(private val registerPreDraw: Ref.ObjectRef<Function1<View?, Unit>>, private val window: Window): Runnable {
